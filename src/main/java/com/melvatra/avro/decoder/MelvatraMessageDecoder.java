@@ -47,7 +47,7 @@ public class MelvatraMessageDecoder {
             "\"name\":\"headers\"," +
             "\"type\":[" +
             "{\"type\":\"null\"}," +
-            "{\"type\":\"map\",\"values\":\"string\",  \"avro.java.string\": \"String\" }" +
+            "{\"type\":\"map\",\"values\":{\"type\":\"string\",\"avro.java.string\":\"String\"},  \"avro.java.string\": \"String\" }" +
             "]" +
             "},{" +
             "\"name\":\"messageSchemaId\"," +
