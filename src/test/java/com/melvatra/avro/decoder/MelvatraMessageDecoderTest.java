@@ -2,6 +2,7 @@ package com.melvatra.avro.decoder;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -99,9 +100,10 @@ class MelvatraMessageDecoderTest {
         MelvatraDataType price = columns[2].getDataType();
         assertEquals(List.of(MelvatraDataValueType.NUMERIC, 0, 10, 2, true),
                 List.of(price.getValueType(), price.getLength(), price.getPrecision(), price.getScale(), price.isNullable()));
-        assertEquals(List.of(MelvatraDataValueType.STRING, 40, false), List.of(columns[1].getDataType().getValueType(),
-                columns[1].getDataType().getLength(), columns[0].getDataType().isNullable()));
+        assertEquals(List.of(false, true, true, true, true, false, false, false, true),
+                each(columns, column -> column.getDataType().isNullable()));
 
+        // Assigned as a caller would: a header value that isn't a String throws here.
         String source = message.getHeaders().get("source");
         assertEquals("test", source);
         assertArrayEquals(bytes, saved.get("orders-1"));
@@ -138,7 +140,7 @@ class MelvatraMessageDecoderTest {
         MelvatraDataMessage message = (MelvatraDataMessage) new MelvatraMessageDecoder(store).decode(insert());
         assertEquals("ORDERS", message.getLineage().getTableName());
         assertEquals(9, message.getDataColumns().length);
-        assertEquals(null, message.getBeforeDataColumns());
+        assertNull(message.getBeforeDataColumns());
     }
 
     @Test
