@@ -72,8 +72,10 @@ class MelvatraMessageDecoderTest {
         return Arrays.stream(items).map(get).collect(Collectors.toList());
     }
 
-    private static void assertFails(MelvatraDecoderExceptionCode code, Executable executable) {
-        assertEquals(code, assertThrows(MelvatraDecoderException.class, executable).getCode());
+    private static MelvatraDecoderException assertFails(MelvatraDecoderExceptionCode code, Executable executable) {
+        MelvatraDecoderException exception = assertThrows(MelvatraDecoderException.class, executable);
+        assertEquals(code, exception.getCode());
+        return exception;
     }
 
     @Test
@@ -167,8 +169,8 @@ class MelvatraMessageDecoderTest {
     @Test
     void reportsMetadataStoreFailures() throws Exception {
         assertFails(MelvatraDecoderExceptionCode.NO_METADATA_STORE_DEFINED, () -> new MelvatraMessageDecoder(null));
-        MelvatraDecoderException missing = assertThrows(MelvatraDecoderException.class, () -> new MelvatraMessageDecoder(store).decode(insert()));
-        assertEquals(MelvatraDecoderExceptionCode.NO_METADATA_FOUND_IN_METADATA_STORE, missing.getCode());
+        MelvatraDecoderException missing = assertFails(MelvatraDecoderExceptionCode.NO_METADATA_FOUND_IN_METADATA_STORE,
+                () -> new MelvatraMessageDecoder(store).decode(insert()));
         assertTrue(missing.getMessage().contains("orders-1"));
 
         MetadataStore failing = new MetadataStore() {
