@@ -7,7 +7,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.BitSet;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -91,7 +90,7 @@ public class MelvatraMessageDecoder {
         if (metadataStoreImplementor == null)
             throw new MelvatraDecoderException(MelvatraDecoderExceptionCode.NO_METADATA_STORE_DEFINED);
         metadataStore = metadataStoreImplementor;
-        schemaMessageReaders = new HashMap<>();
+        schemaMessageReaders = new Hashtable<>();
         cachedMetadataMessages = new Hashtable<>();
     }
 
@@ -129,7 +128,7 @@ public class MelvatraMessageDecoder {
         if (o == null) {
             // This re-checks inside the lock, so a key already added by another caller reuses that
             // reader instead of replacing it.
-            synchronized (readerKey) {
+            synchronized (schemaMessageReaders) {
                 if (schemaMessageReaders.containsKey(readerKey) == false) {
                     // Create a new decoder...
                     o = new SpecificDatumReader(messageSchema);
