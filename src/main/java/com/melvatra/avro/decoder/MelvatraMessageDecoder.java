@@ -124,17 +124,17 @@ public class MelvatraMessageDecoder {
         }
 
         // Enter Critical Section!!!
-        Object o = schemaMessageReaders.get(readerKey);
-        if (o == null) {
+        DatumReader<GenericRecord> reader = schemaMessageReaders.get(readerKey);
+        if (reader == null) {
             // This re-checks inside the lock, so a key already added by another caller reuses that
             // reader instead of replacing it.
             synchronized (schemaMessageReaders) {
                 if (schemaMessageReaders.containsKey(readerKey) == false) {
                     // Create a new decoder...
-                    o = new SpecificDatumReader(messageSchema);
-                    ((Map) schemaMessageReaders).put(readerKey, o);
+                    reader = new SpecificDatumReader<>(messageSchema);
+                    schemaMessageReaders.put(readerKey, reader);
                 } else {
-                    o = schemaMessageReaders.get(readerKey);
+                    reader = schemaMessageReaders.get(readerKey);
                 }
             }
         }
@@ -142,8 +142,8 @@ public class MelvatraMessageDecoder {
         GenericRecord message;
         // One reader instance is shared by every message with the same key, so reads on it are
         // serialized. The BinaryDecoder is created fresh on each call.
-        synchronized (o) {
-            message = (GenericRecord) ((DatumReader) o).read(null, messageDecoder);
+        synchronized (reader) {
+            message = reader.read(null, messageDecoder);
         }
         return message;
     }
